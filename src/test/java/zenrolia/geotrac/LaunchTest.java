@@ -22,10 +22,6 @@ import org.robolectric.shadows.ShadowService;
 
 public class LaunchTest extends AppTestBase {
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void launchWithPermissionShowsInitialStateRequestsGpsAndStartsService() {
         launch();
