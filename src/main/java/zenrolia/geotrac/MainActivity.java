@@ -804,7 +804,7 @@ public class MainActivity extends Activity
 
                     if (record_to == 0) {
                         try {
-                            fwr.write("new google.maps.LatLng("+lat +","+lon+"),");
+                            vpoints = vpoints + ",[" + lon + "," + lat + "]";
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
