@@ -102,9 +102,10 @@ public class GeotracServer {
     }
 
     private File trackFile(String id) {
-        File file = new File(folder, "track" + id + ".txt");
-        if (id == null || !id.matches("\\d+") || !file.exists()) throw new IllegalArgumentException("no track " + id);
-        return file;
+        if (id == null || !id.matches("\\d+") || !new File(folder, "track" + id + ".txt").exists()) {
+            throw new IllegalArgumentException("no track " + id);
+        }
+        return new File(folder, "track" + id + ".txt");
     }
 
     private static void append(File file, String line) throws IOException {
@@ -138,12 +139,11 @@ public class GeotracServer {
     private String save(Map<String, String> form) throws IOException {
         File track = trackFile(form.get("track_id"));
         String datnam = form.get("datnam");
-        File upload = new File(folder, datnam == null ? "" : datnam);
-        if (datnam == null || !datnam.matches("upload\\d+") || !upload.exists()) {
+        if (datnam == null || !datnam.matches("upload\\d+") || !new File(folder, datnam).exists()) {
             throw new IllegalArgumentException("no upload " + datnam);
         }
         String name = "track" + form.get("track_id") + "_" + form.get("nr") + "." + form.get("typ");
-        Files.move(upload.toPath(), new File(folder, name).toPath());
+        Files.move(new File(folder, datnam).toPath(), new File(folder, name).toPath());
         append(track, "media\t" + form.get("nr") + "\t" + form.get("typ") + "\t" + name);
         return "ok";
     }
