@@ -52,6 +52,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -97,8 +98,8 @@ public class MainActivity extends Activity
      * puff2 entry is [lat, lon, marker, typ] and is one point. The sender thread drains both from
      * the head while the main thread appends to the tail.
      */
-    ArrayList<ArrayList<String>> puff1 = new ArrayList<ArrayList<String>>();
-    ArrayList<ArrayList<String>> puff2 = new ArrayList<ArrayList<String>>();
+    Vector<ArrayList<String>> puff1 = new Vector<ArrayList<String>>();
+    Vector<ArrayList<String>> puff2 = new Vector<ArrayList<String>>();
     ArrayList<ArrayList<String>> puff3 = new ArrayList<ArrayList<String>>();
     ArrayList<String> vorpuffer = new ArrayList<String>();
 
@@ -247,12 +248,12 @@ public class MainActivity extends Activity
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Fixes every 5 s with no minimum distance, matching rb_s3, which is checked by
             // default. Without the permission no updates are requested here; the request below
-            // asks for it with request code 1.
+            // asks for it with request code 1, and onRequestPermissionsResult requests them.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000, 0, this);
 
         }
         else{
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,android.Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 
         }
 
@@ -263,6 +264,16 @@ public class MainActivity extends Activity
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once onCreate's request is granted, fixes come every 5 s as they would have from there.
+        if (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000, 0, this);
+        }
+    }
+
     /**
      * Its vtracknr, vtyp and vfiledir fields shadow the activity's fields of the same name. run
      * and dateiinsarchiv therefore use the thread's own copies, and vfiledir is fixed when the
@@ -270,10 +281,10 @@ public class MainActivity extends Activity
      */
     class Senden extends Thread {     // Klasse zum Senden der Koordinaten und der Marker  Puffer mit Marker
         public String vfotonr, vtracknr, vtyp;
-        ArrayList<ArrayList<String>> puffer1, puffer2;
+        Vector<ArrayList<String>> puffer1, puffer2;
         public String vfiledir;
 
-        public Senden(ArrayList<ArrayList<String>> puffer1,ArrayList<ArrayList<String>> puffer2, String vfiledir) {
+        public Senden(Vector<ArrayList<String>> puffer1,Vector<ArrayList<String>> puffer2, String vfiledir) {
             super();
             this.puffer1=puffer1;
             this.puffer2=puffer2;
@@ -309,6 +320,7 @@ public class MainActivity extends Activity
                         InputStream msg = message.sendMessage(trackargs);
                         BufferedReader br = new BufferedReader(new InputStreamReader(msg, "UTF-8"));
                         vtracknr = br.readLine();
+                        br.close();
                         System.out.println("tracknr: " + vtracknr);
                         puffer1.remove(0);
                     }
@@ -330,6 +342,7 @@ public class MainActivity extends Activity
                         InputStream msg = message.sendMessage(args);
                         BufferedReader br = new BufferedReader(new InputStreamReader(msg, "UTF-8"));
                         String vrueck = br.readLine();
+                        br.close();
 
                         System.out.println(vrueck);
                         // Only markers starting with "Foto" trigger a file upload. All other
@@ -719,7 +732,10 @@ public class MainActivity extends Activity
                     // Manual mode fixes the interval at 3 s and stops onLocationChanged from
                     // adding points. Points then come only from recpos_but, with the field text as
                     // the marker.
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, this);
+                    if (ContextCompat.checkSelfPermission(this,
+                            Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, this);
+                    }
                     auto = false;
                     break;
 
@@ -744,10 +760,9 @@ public class MainActivity extends Activity
                     rb_file.setEnabled(false);
                     rb_www.setEnabled(false);
 
-                    if (record_to==1) {  //nur im www
-                        // For the server, each press, including one after a pause, starts another
-                        // sender thread over the same puff1 and puff2; sendthread keeps only the
-                        // latest.
+                    if (record_to==1 && sendthread == null) {  //nur im www
+                        // For the server, the first press starts the sender thread over puff1 and
+                        // puff2; it goes on sending after a pause.
                         sendthread = new Senden(puff1, puff2, vfiledir);
                         sendthread.start(); //sende thread starten
                     }
@@ -781,7 +796,7 @@ public class MainActivity extends Activity
                             e.printStackTrace();
                         }
                     }
-                    else{  // wenn nur im www gespeichert wird
+                    else if (lat != null) {  // wenn nur im www gespeichert wird
                         // The pause label is queued as its own point at the last fix.
                         vorpuffer = new ArrayList<String>();
                         vmarker = "Pause kms: " + Math.round(vdist * 1000.0) / 1000.0 + " | time " + hours + ":" + minutes + ":" + seconds ;
@@ -796,6 +811,7 @@ public class MainActivity extends Activity
                     break;
 
                 case R.id.recpos_but:  //zwischentrack
+                    if (old_lat == null) break;   // no fix since Start yet
                     Location.distanceBetween(old_lat, old_lon, lat, lon, neudist);
                     vdist = vdist + (neudist[0] / 1000.0f);
                     old_lat = lat;
@@ -828,17 +844,17 @@ public class MainActivity extends Activity
 
                     if (record_to == 0 && fwr != null) {
                         try {
-                            // The totals below include the current segment's time from anfzeit to
-                            // the last fix.
+                            // While recording, the totals below include the current segment's time
+                            // from anfzeit to the last fix; Pause has added it already otherwise.
                             hours = (int)(time-anfzeit) / 1000 / 3600;
                             minutes = (int)((time-anfzeit)/1000 - hours * 3600) / 60;
                             seconds = (int)(time-anfzeit)/1000 - hours * 3600 - minutes * 60;
-                            sumdist = sumdist + vdist;
+                            if (record == 1) sumdist = sumdist + vdist;
 
                             markers = markers + "marker = new google.maps.Marker({ position: new google.maps.LatLng("+lat+","+lon+"),  map: map, title: 'kms: "+Math.round(vdist * 1000.0) / 1000.0+" time: " + hours + ":" + minutes + ":" + seconds;
                             vmarker = "kms: "+Math.round(vdist * 1000.0) / 1000.0+" time: " + hours + ":" + minutes + ":" + seconds;
 
-                            geszeit = geszeit + time-anfzeit ;
+                            if (record == 1) geszeit = geszeit + time-anfzeit ;
                             hours = (int)geszeit /1000 /3600;
                             minutes  = (int)(geszeit /1000 - hours * 3600) /60;
                             seconds = (int)geszeit/1000-hours*3600-minutes*60;
@@ -892,9 +908,9 @@ public class MainActivity extends Activity
                     }
                     else {
                         if (record_to == 1) {  //send to www
-                            // The FINISH marker is queued only while still recording, and record
-                            // is set to 0 so a second Quit does not add another.
-                            if (record == 1) { //wenn noch laüft dann pause hihnaufügen
+                            // The FINISH marker is queued only while still recording with a fix,
+                            // and record is set to 0 so a second Quit does not add another.
+                            if (record == 1 && lat != null) { //wenn noch laüft dann pause hihnaufügen
                                 // aufnahme abgeschossen
 
                                 hours = (int)(time-anfzeit) / 1000 / 3600;
@@ -989,7 +1005,7 @@ public class MainActivity extends Activity
                     // fotonr is shared by photos and videos, so each capture gets its own number
                     // and file.
                     fotonr = fotonr+1;
-                    if (record_to == 0) {
+                    if (record_to == 0 && fwr != null) {
                         try {
                             fwr.write("     var featureMarker = new ol.Feature({geometry: new ol.geom.Point(ol.proj.fromLonLat([" + lon + "," + lat + "])) }); \n");
                             fwr.write("     featureMarker.setStyle(marker_cyan);\n");
@@ -1056,7 +1072,7 @@ public class MainActivity extends Activity
 
         /**
          * Runs when the camera app returns: request code 1 is a photo, 2 a video. Any other
-         * result, including a cancel, queues nothing.
+         * result, including a cancel, and any result before the first fix queues nothing.
          */
         @Override
         protected void onActivityResult ( int requestCode, int resultCode, Intent data){
@@ -1111,7 +1127,7 @@ public class MainActivity extends Activity
                         Log.e("tag", e.getMessage());
                     }
                 }
-                else{   // soll ins www
+                else if (lat != null) {   // soll ins www
                     vorpuffer1 = new ArrayList<String>();
                     // The "Foto Nr. " prefix is what makes Senden upload the file.
                     vmarker = "Foto Nr. " +fotonr;
@@ -1125,7 +1141,7 @@ public class MainActivity extends Activity
                 vtyp ="";
                 vmarker = "";
             }
-            if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+            if (requestCode == 2 && resultCode == Activity.RESULT_OK && lat != null) {
                 vorpuffer1 = new ArrayList<String>();
                 // Videos are not rescaled. They use the same "Foto Nr." marker, so Senden uploads
                 // them with typ "mp4".
@@ -1144,8 +1160,9 @@ public class MainActivity extends Activity
 
     @Override
     public void onProgressChanged (SeekBar seekBar,int progress,boolean fromUser){
-        // Maps 0–100 to volume steps with integer division, so progress 50 with maxvol 15 sets 7.
-        am.setStreamVolume(AudioManager.STREAM_MUSIC, (maxvol * progress ) / 100, AudioManager.FLAG_PLAY_SOUND);
+        // A move by the user maps 0–100 to volume steps with integer division, so progress 50
+        // with maxvol 15 sets 7; setting the bar from the volume leaves the volume alone.
+        if (fromUser) am.setStreamVolume(AudioManager.STREAM_MUSIC, (maxvol * progress ) / 100, AudioManager.FLAG_PLAY_SOUND);
     }
 
     @Override
@@ -1163,7 +1180,7 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Stops GPS updates, interrupts the latest sender, stops the service and shuts down speech
+     * Stops GPS updates, interrupts the sender, stops the service and shuts down speech
      * before finishing. System.exit then ends the process and all its threads.
      */
     public void Ende(){

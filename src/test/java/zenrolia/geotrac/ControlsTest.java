@@ -46,11 +46,13 @@ public class ControlsTest extends AppTestBase {
     }
 
     @Test
-    public void rateButtonsAskNothingWithoutPermission() {
+    public void rateAndManualButtonsAskNothingWithoutPermission() {
         launch(false);
         click(R.id.rb_s1);
         click(R.id.rb_s30);
         assertTrue(checked(R.id.rb_s30));
+        click(R.id.rec_man);
+        assertTrue(checked(R.id.rb_s1));
         assertTrue(gpsRequests().isEmpty());
     }
 
@@ -116,7 +118,7 @@ public class ControlsTest extends AppTestBase {
         click(R.id.rec_but);
         fix(0, 0);
         assertEquals(80, bar.getProgress());
-        bar.setProgress(50);
+        activity.onProgressChanged(bar, 50, true);   // as a drag of the bar reports it
         assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 

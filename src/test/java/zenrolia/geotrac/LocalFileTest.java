@@ -75,6 +75,17 @@ public class LocalFileTest extends AppTestBase {
     }
 
     @Test
+    public void endeAfterPauseCountsTheSegmentOnce() throws Exception {
+        chooseFile("Halt");
+        click(R.id.rec_but);
+        fix(0, 0);
+        fix(600, 200);
+        click(R.id.pause_but);
+        pressEnde();
+        assertTrue(page("Halt").contains("featureMarker.setId('gesamtkm: 0.6 | totaltime:0:3:20')"));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoIsScaledAndCopiedBesideThePage() throws Exception {
         chooseFile("Bilder");
@@ -94,7 +105,7 @@ public class LocalFileTest extends AppTestBase {
 
     @Test
     public void videoCaptureSharesTheRunningNumber() throws Exception {
-        launch();
+        chooseFile("Vorher");   // Foto before Start: no page to mark yet
         capture(R.id.foto_button, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_CANCELED, 0, 0);
         Intent video = capture(R.id.video_button, MediaStore.ACTION_VIDEO_CAPTURE, Activity.RESULT_CANCELED, 0, 0);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());

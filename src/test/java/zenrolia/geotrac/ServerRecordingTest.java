@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,11 +77,13 @@ public class ServerRecordingTest extends AppTestBase {
         startServer();
         launch();
         click(R.id.rec_but);
+        Thread sender = activity.sendthread;
         fix(0, 0);
         fix(300, 100);
         click(R.id.pause_but);
         fix(300, 200);
         click(R.id.rec_but);
+        assertSame(sender, activity.sendthread);   // a second sender could register the track twice
         fix(400, 300);
         fix(500, 400);
         click(R.id.pause_but);
@@ -99,6 +102,7 @@ public class ServerRecordingTest extends AppTestBase {
         click(R.id.rec_man);
         title("Weg");
         click(R.id.rec_but);
+        click(R.id.recpos_but);   // no position yet
         fix(0, 0);
         fix(100, 30);
         title("Brunnen");
@@ -109,6 +113,18 @@ public class ServerRecordingTest extends AppTestBase {
         waitSent();
         assertTrue(track(1).contains("\nname=Weg\n"));
         assertEquals(Arrays.asList(point(100, "Brunnen"), point(200, "")), points(1));
+    }
+
+    @Test
+    public void buttonsBeforeTheFirstFixQueueNothingAndEndeStillEnds() throws Exception {
+        launch();
+        click(R.id.rec_but);
+        click(R.id.pause_but);
+        capture(R.id.video_button, MediaStore.ACTION_VIDEO_CAPTURE, Activity.RESULT_OK, 0, 0);
+        click(R.id.rec_but);
+        pressEnde();
+        assertTrue(activity.puff2.isEmpty());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
