@@ -18,7 +18,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.ActivityCompat;
@@ -123,8 +122,6 @@ public class MainActivity extends Activity
         appcontext = this.getApplicationContext();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_main);
-
-        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
         ed_track = (EditText) findViewById(R.id.track_nr);
         ed_track.setHint("Titel der Aktion eingeben");
@@ -1032,7 +1029,7 @@ public class MainActivity extends Activity
 
                         File photoFile1 = new File(fotofilename);
                         try{
-                            boolean vdummy = photoFile1.createNewFile();
+                            photoFile1.createNewFile();
                         }catch (IOException e){}
                         // The authority must match the FileProvider declared in the manifest, or
                         // getUriForFile throws IllegalArgumentException.
@@ -1056,7 +1053,7 @@ public class MainActivity extends Activity
 
                         File photoFile = new File(fotofilename);
                         try{
-                            boolean vdummy = photoFile.createNewFile();
+                            photoFile.createNewFile();
                         }catch (IOException e){}
 
                         Uri uri = FileProvider.getUriForFile(this, "example.geotrac.fileprovider", photoFile);
