@@ -123,94 +123,94 @@ public class MainActivity extends Activity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_main);
 
-        ed_track = (EditText) findViewById(R.id.track_nr);
+        ed_track = findViewById(R.id.track_nr);
         ed_track.setHint("Titel der Aktion eingeben");
 
-        bu_rec = (Button) findViewById(R.id.rec_but);
+        bu_rec = findViewById(R.id.rec_but);
         bu_rec.setEnabled(true);
         bu_rec.setOnClickListener(this);
 
-        bu_pause = (Button) findViewById(R.id.pause_but);
+        bu_pause = findViewById(R.id.pause_but);
         bu_pause.setEnabled(false);
         bu_pause.setOnClickListener(this);
 
-        bu_recpos = (Button) findViewById(R.id.recpos_but);
+        bu_recpos = findViewById(R.id.recpos_but);
         bu_recpos.setEnabled(false);
         bu_recpos.setOnClickListener(this);
 
-        bu_quit = (Button) findViewById(R.id.quit_button);
+        bu_quit = findViewById(R.id.quit_button);
         bu_quit.setEnabled(true);
         bu_quit.setOnClickListener(this);
 
-        bu_foto = (Button) findViewById(R.id.foto_button);
+        bu_foto = findViewById(R.id.foto_button);
         bu_foto.setEnabled(true);
         bu_foto.setOnClickListener(this);
 
-        bu_video = (Button) findViewById(R.id.video_button);
+        bu_video = findViewById(R.id.video_button);
         bu_video.setEnabled(true);
         bu_video.setOnClickListener(this);
 
-        tv_latlonalt = (TextView) findViewById(R.id.my_latlonalt);
+        tv_latlonalt = findViewById(R.id.my_latlonalt);
         tv_latlonalt.setText("lat | lon | alt");
 
-        tv_speed = (TextView) findViewById(R.id.my_speed);
+        tv_speed = findViewById(R.id.my_speed);
         tv_speed.setText("km/h | min/km | max.kmh ");
 
-        tv_time = (TextView) findViewById(R.id.my_time);
+        tv_time = findViewById(R.id.my_time);
         tv_time.setText("Zeit | Strecke");
 
-        tv_tosend = (TextView) findViewById(R.id.my_tosend);
+        tv_tosend = findViewById(R.id.my_tosend);
         tv_tosend.setText("noch zu senden");
 
-        rb_s1 = (RadioButton) findViewById(R.id.rb_s1);
+        rb_s1 = findViewById(R.id.rb_s1);
         rb_s1.setOnClickListener(this);
         rb_s1.setChecked(false);
 
-        rb_s3 = (RadioButton) findViewById(R.id.rb_s3);
+        rb_s3 = findViewById(R.id.rb_s3);
         rb_s3.setOnClickListener(this);
         rb_s3.setChecked(true);
 
-        rb_s5 = (RadioButton) findViewById(R.id.rb_s5);
+        rb_s5 = findViewById(R.id.rb_s5);
         rb_s5.setOnClickListener(this);
         rb_s5.setChecked(false);
 
-        rb_s10 = (RadioButton) findViewById(R.id.rb_s10);
+        rb_s10 = findViewById(R.id.rb_s10);
         rb_s10.setOnClickListener(this);
         rb_s10.setChecked(false);
 
-        rb_s30 = (RadioButton) findViewById(R.id.rb_s30);
+        rb_s30 = findViewById(R.id.rb_s30);
         rb_s30.setOnClickListener(this);
         rb_s30.setChecked(false);
 
-        rb_www = (RadioButton) findViewById(R.id.rec_www);
+        rb_www = findViewById(R.id.rec_www);
         rb_www.setOnClickListener(this);
         rb_www.setChecked(true);
 
-        rb_file = (RadioButton) findViewById(R.id.rec_file);
+        rb_file = findViewById(R.id.rec_file);
         rb_file.setOnClickListener(this);
         rb_file.setChecked(false);
 
-        rb_auto = (RadioButton) findViewById(R.id.rec_auto);
+        rb_auto = findViewById(R.id.rec_auto);
         rb_auto.setOnClickListener(this);
         rb_auto.setChecked(true);
 
-        rb_man = (RadioButton) findViewById(R.id.rec_man);
+        rb_man = findViewById(R.id.rec_man);
         rb_man.setOnClickListener(this);
         rb_man.setChecked(false);
 
-        rb_anzl = (RadioButton) findViewById(R.id.anz_l);
+        rb_anzl = findViewById(R.id.anz_l);
         rb_anzl.setOnClickListener(this);
         rb_anzl.setChecked(true);
 
-        rb_anzm = (RadioButton) findViewById(R.id.anz_m);
+        rb_anzm = findViewById(R.id.anz_m);
         rb_anzm.setOnClickListener(this);
         rb_anzm.setChecked(false);
 
-        recto = (TextView)findViewById(R.id.record_to);
+        recto = findViewById(R.id.record_to);
         recto.setText("http://www.geotrac-server.example/geotrac");
 
 
-        volcontrol = (SeekBar) findViewById(R.id.vol_control);
+        volcontrol = findViewById(R.id.vol_control);
         volcontrol.setOnSeekBarChangeListener(this);
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Used to map the 0–100 seek bar onto the stream's volume steps.
@@ -307,11 +307,11 @@ public class MainActivity extends Activity
                         // vtracknr, which every point carries as track_id.
                         URL trackurl = new URL("https://www.geotrac-server.example/geotrac/GeoTrackServ");
                         Properties trackargs = new Properties();
-                        trackargs.put("breite", puffer1.get(0).get(0).toString());
-                        trackargs.put("laenge", puffer1.get(0).get(1).toString());
-                        trackargs.put("zeit", puffer1.get(0).get(2).toString());
-                        trackargs.put("name", puffer1.get(0).get(3).toString());
-                        trackargs.put("anz", puffer1.get(0).get(4).toString());
+                        trackargs.put("breite", puffer1.get(0).get(0));
+                        trackargs.put("laenge", puffer1.get(0).get(1));
+                        trackargs.put("zeit", puffer1.get(0).get(2));
+                        trackargs.put("name", puffer1.get(0).get(3));
+                        trackargs.put("anz", puffer1.get(0).get(4));
 
                         ServletMessage message = new ServletMessage(trackurl);
                         InputStream msg = message.sendMessage(trackargs);
@@ -324,10 +324,10 @@ public class MainActivity extends Activity
 
 
                     if (puffer2.size() > 0) {  //Senden
-                        args.put("breite", puffer2.get(0).get(0).toString());
-                        args.put("laenge", puffer2.get(0).get(1).toString());
-                        String vmarker = puffer2.get(0).get(2).toString();
-                        vtyp = puffer2.get(0).get(3).toString();
+                        args.put("breite", puffer2.get(0).get(0));
+                        args.put("laenge", puffer2.get(0).get(1));
+                        String vmarker = puffer2.get(0).get(2);
+                        vtyp = puffer2.get(0).get(3);
                         args.put("typ", vtyp);
                         args.put("marker", vmarker);
                         // Until a track reply has set vtracknr it is null, and Properties.put
