@@ -415,8 +415,8 @@ public class MainActivity extends Activity
                 args.put("nr", vfotonr);
 
                 URL url = new URL("https://www.geotrac-server.example/geotrac/GeoTrackFotoSaveServ");
-                ServletMessage message4 = new ServletMessage(url);
-                InputStream msg = message4.sendMessage(args);
+                ServletMessage message = new ServletMessage(url);
+                InputStream msg = message.sendMessage(args);
                 BufferedReader buff = new BufferedReader(new InputStreamReader(msg, "UTF-8"));
                 String antwort = buff.readLine();
                 Log.e("GeoTrackFotoSaveServ : ", antwort);
@@ -1027,13 +1027,13 @@ public class MainActivity extends Activity
                     if (cameraIntent.resolveActivity(getPackageManager()) != null) {
 
 
-                        File photoFile1 = new File(fotofilename);
+                        File photoFile = new File(fotofilename);
                         try{
-                            photoFile1.createNewFile();
+                            photoFile.createNewFile();
                         }catch (IOException e){}
                         // The authority must match the FileProvider declared in the manifest, or
                         // getUriForFile throws IllegalArgumentException.
-                        Uri uri = FileProvider.getUriForFile(this, "example.geotrac.fileprovider", photoFile1);
+                        Uri uri = FileProvider.getUriForFile(this, "example.geotrac.fileprovider", photoFile);
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
                         startActivityForResult(cameraIntent, 1);
@@ -1051,12 +1051,12 @@ public class MainActivity extends Activity
 
                     if (videoIntent.resolveActivity(getPackageManager()) != null) {
 
-                        File photoFile = new File(fotofilename);
+                        File videoFile = new File(fotofilename);
                         try{
-                            photoFile.createNewFile();
+                            videoFile.createNewFile();
                         }catch (IOException e){}
 
-                        Uri uri = FileProvider.getUriForFile(this, "example.geotrac.fileprovider", photoFile);
+                        Uri uri = FileProvider.getUriForFile(this, "example.geotrac.fileprovider", videoFile);
                         videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                         // Quality 0 asks the camera app for low quality.
                         videoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
